@@ -43,6 +43,8 @@ public class JNICrashHandlerActivity extends Activity {
         Intent intent = getIntent();
         // Tracking is initialized again with the carried game and user ids.
         SBSErrorTracking.InitErrorTracking(this, intent.getExtras().getString(Constants.GAME_ID.value), intent.getExtras().getString(Constants.USER_ID.value));
+        SBSErrorTrackingCore.setSbsDeviceId(intent.getExtras().getString(Constants.DEVICE_ID.value));
+        SBSErrorTrackingCore.setSystem(intent.getExtras().getString(Constants.SYSTEM.value));
         // Set after init has run, so the carried tracking id is what the report uses.
         SBSErrorTrackingCore.shared.getSbsInfo().trackingId = intent.getExtras().getString(Constants.TRACKING_ID.value);
 
