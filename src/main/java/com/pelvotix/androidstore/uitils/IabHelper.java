@@ -132,7 +132,8 @@ public class IabHelper {
         if (requestCode != purchaseRequestCode || purchaseListener == null) return false;
         OnIabPurchaseFinishedListener listener = purchaseListener;
         purchaseListener = null;
-        int response = resultCode == Activity.RESULT_OK ? data.getIntExtra(RESPONSE_CODE, IABHELPER_ERROR) : IABHELPER_USER_CANCELLED;
+        int response = resultCode == Activity.RESULT_OK ? data.getIntExtra(RESPONSE_CODE, IABHELPER_ERROR)
+                : resultCode == Activity.RESULT_CANCELED ? IABHELPER_USER_CANCELLED : IABHELPER_ERROR;
         Purchase purchase = null;
         if (response == BILLING_RESPONSE_RESULT_USER_CANCELED) {
             response = IABHELPER_USER_CANCELLED;
