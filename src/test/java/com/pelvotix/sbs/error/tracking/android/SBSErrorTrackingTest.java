@@ -114,5 +114,7 @@ public class SBSErrorTrackingTest {
         assertEquals("fatal", event.get("severity"));
         assertTrue(event.getJSONObject("exception").getBoolean("nativeError"));
         assertEquals(ids, event.get("sbsInfo").toString());
+        SBSErrorTracking.InitErrorTracking(activity.getApplication(), "game", "player");
+        JNICrashHandlerActivity.NativeCrashed(new NativeCrashError("SIGSEGV"));
     }
 }

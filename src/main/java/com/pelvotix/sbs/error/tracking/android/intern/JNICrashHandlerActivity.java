@@ -34,7 +34,7 @@ public class JNICrashHandlerActivity extends Activity {
 
         assert context != null;
         context.startActivity(intent);
-        ((Activity) context).finish();
+        if (context instanceof Activity) ((Activity) context).finish();
     }
 
     @Override
