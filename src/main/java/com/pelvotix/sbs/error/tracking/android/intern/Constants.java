@@ -6,8 +6,8 @@ package com.pelvotix.sbs.error.tracking.android.intern;
 public enum Constants {
     //DEFAULT_GLOBALS
     NOTIFIER_VERSION ("notifierVersion"),
-    NOTFIER_NAME("notifierName"),
-    NOTFIER_URL ("notifierUrl"),
+    NOTIFIER_NAME("notifierName"),
+    NOTIFIER_URL ("notifierUrl"),
 
     //DeviceInfo
     DEVICE ("device"),
@@ -34,7 +34,7 @@ public enum Constants {
 
     //Payload
     EVENTS ("events"),
-    SEVERETY ("severity"),
+    SEVERITY ("severity"),
 
     //payload.app
     APP ("app"),
@@ -94,7 +94,7 @@ public enum Constants {
     META_DATA ("metaData"),
     BREADCRUMBS ("breadcrumbs"),
     CONTEXT ("context"),
-    CREATE_AT ("createdAt");
+    CREATED_AT ("createdAt");
 
     /**
      * Callers read this field rather than name(), so a constant can be renamed without changing

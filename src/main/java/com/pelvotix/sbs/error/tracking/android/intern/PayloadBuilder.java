@@ -27,7 +27,7 @@ public class PayloadBuilder {
         Context context = core.getApplicationContext();
         SBSInfo info = core.getSbsInfo();
         JSONObject event = new JSONObject()
-                .put(SEVERETY.value, severity)
+                .put(SEVERITY.value, severity)
                 .put(APP.value, app(context))
                 .put(DEVICE.value, device(context))
                 .put("exception", exception)
@@ -36,8 +36,8 @@ public class PayloadBuilder {
                 .put(META_DATA.value, metadata)
                 .put(BREADCRUMBS.value, new JSONArray(SBSErrorTrackingCore.getBreadcrumbs()))
                 .put(CONTEXT.value, context.getClass().getName())
-                .put(CREATE_AT.value, System.currentTimeMillis());
-        return new JSONObject().put(NOTIFIER_VERSION.value, "1.0").put(NOTFIER_NAME.value, "SBSErrorTracking Android")
+                .put(CREATED_AT.value, System.currentTimeMillis());
+        return new JSONObject().put(NOTIFIER_VERSION.value, "1.0").put(NOTIFIER_NAME.value, "SBSErrorTracking Android")
                 .put(EVENTS.value, new JSONArray().put(event));
     }
 
