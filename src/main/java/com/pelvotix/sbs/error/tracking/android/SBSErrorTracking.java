@@ -33,9 +33,8 @@ public final class SBSErrorTracking {
         SBSErrorTrackingCore.updateUserId(userId);
     }
 
-    public static void NotifyError(@NotNull String errorType, @NotNull String errorMessage, @NotNull String stackTrace, @NotNull String metadata, boolean inBackground, @NotNull int severity) {
-        String severityString = stringForSeverity(severity);
-        SBSErrorTrackingCore.notifyError(errorType, errorMessage, stackTrace, metadata, inBackground, severityString);
+    public static void NotifyError(@NotNull String errorType, @NotNull String errorMessage, @NotNull String stackTrace, @NotNull String metadata, boolean inBackground, int severity) {
+        SBSErrorTrackingCore.notifyError(errorType, errorMessage, stackTrace, metadata, inBackground, stringForSeverity(severity));
     }
 
     public static void AddBreadcrumb(@NotNull String breadcrumb) {
@@ -68,9 +67,8 @@ public final class SBSErrorTracking {
     /**
      * Always reported with no metadata and inBackground set to true.
      */
-    public static void NotifyError(Throwable exception, @NotNull int severity) {
-        String severityString = stringForSeverity(severity);
-        SBSErrorTrackingCore.notifyError(exception, null, true, severityString);
+    public static void NotifyError(Throwable exception, int severity) {
+        SBSErrorTrackingCore.notifyError(exception, null, true, stringForSeverity(severity));
     }
 
     public static void UseOptionalDeviceInfo(boolean useOptional) {
@@ -86,7 +84,7 @@ public final class SBSErrorTracking {
      * Maps 1 to "fatal", 2 to "error" and 3 to "warning". Any other value, such as 0 or 7, falls
      * back to "error".
      */
-    private static String stringForSeverity(@NotNull int severity) {
+    private static String stringForSeverity(int severity) {
         String s;
         switch (severity) {
             case 1:
