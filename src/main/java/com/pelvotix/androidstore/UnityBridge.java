@@ -9,10 +9,8 @@ import com.pelvotix.androidstore.uitils.IabHelper;
 import com.pelvotix.androidstore.uitils.IabResult;
 import com.pelvotix.androidstore.uitils.Inventory;
 import com.pelvotix.androidstore.uitils.Purchase;
-import com.pelvotix.androidstore.uitils.SkuDetails;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Set;
 
 public class UnityBridge {
@@ -106,8 +104,7 @@ public class UnityBridge {
     }
 
     public static String GetProductData(String sku) {
-        SkuDetails skuDetails = storedInventory.getSkuDetails(sku);
-        return skuDetails.getJson();
+        return storedInventory.getSkuDetails(sku).getJson();
     }
 
     public static String GetLastPurchaseSignature() {
@@ -211,8 +208,7 @@ public class UnityBridge {
             UnityPlayer.UnitySendMessage(UnityBridge.gameObjectName, "ProductsLoaded", joined);
 
             // report every owned purchase to Unity
-            List<Purchase> purchases = inventory.getAllPurchases();
-            for (Purchase purchase : purchases) {
+            for (Purchase purchase : inventory.getAllPurchases()) {
                 // Each owned purchase replaces lastPurchase in turn, so only the last one in the
                 // list can be consumed afterwards.
                 UnityBridge.lastPurchase = purchase;

@@ -1,7 +1,6 @@
 package com.pelvotix.agentalice.fixoldandroid;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.os.Build;
 import android.util.Log;
 
@@ -14,8 +13,7 @@ import com.unity3d.player.UnityPlayer;
 public class FixOldAndroid {
     @SuppressLint("NewApi")
     public static void Fix() {
-        final Activity act = UnityPlayer.currentActivity;
-        act.runOnUiThread(new Runnable() {
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 // Load the AsyncTask class on the UI thread on old Android versions
                 if (Build.VERSION.SDK_INT <= 15) {

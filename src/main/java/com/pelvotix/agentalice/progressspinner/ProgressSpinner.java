@@ -23,8 +23,7 @@ public class ProgressSpinner {
     //Small progress spinner
     @TargetApi(16)
     public static void ShowProgressSpinner() {
-        final Activity act = UnityPlayer.currentActivity;
-        act.runOnUiThread(new Runnable() {
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 // Showing is idempotent: a second call while a spinner is up does nothing.
                 if (dialog == null) {
@@ -60,8 +59,7 @@ public class ProgressSpinner {
     }
     
     public static void HideProgressSpinner() {
-        final Activity act = UnityPlayer.currentActivity;
-        act.runOnUiThread(new Runnable() {
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 if (dialog != null) {
                     dialog.dismiss();

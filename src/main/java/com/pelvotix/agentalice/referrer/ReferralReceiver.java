@@ -1,7 +1,6 @@
 package com.pelvotix.agentalice.referrer;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -48,8 +47,7 @@ public class ReferralReceiver extends BroadcastReceiver {
 	}
 
 	public static String GetReferrerString() {
-		Activity act = UnityPlayer.currentActivity;
-		SharedPreferences sharedPref = act.getSharedPreferences(referrerPrefs, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = UnityPlayer.currentActivity.getSharedPreferences(referrerPrefs, Context.MODE_PRIVATE);
 		// Returns an empty string until a referrer has been stored.
 		return sharedPref.getString(referrerKey, "");
 	}
