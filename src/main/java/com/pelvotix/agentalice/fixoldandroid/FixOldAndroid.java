@@ -16,7 +16,7 @@ public class FixOldAndroid {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 // Load the AsyncTask class on the UI thread on old Android versions
-                if (Build.VERSION.SDK_INT <= 15) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     try {
                         Class.forName("android.os.AsyncTask");
                     } catch (Throwable e) {

@@ -3,6 +3,7 @@ package com.pelvotix.agentalice.progressspinner;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.View;
@@ -21,7 +22,7 @@ public class ProgressSpinner {
     static Dialog dialog;
 
     //Small progress spinner
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void ShowProgressSpinner() {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
@@ -39,14 +40,14 @@ public class ProgressSpinner {
                     dialog.setCanceledOnTouchOutside(false);
                     // A transparent background with no dimming leaves only the small spinner over
                     // the game.
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     // Not focusable, so the dialog does not take input focus from the game window.
                     dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     // Immersive flags exist from API 19. They keep the system bars hidden while
                     // the dialog is up.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         int flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                         dialog.getWindow().getDecorView().setSystemUiVisibility(flags);
